@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -209,13 +210,13 @@ public class ServiceInst extends IntentService {
         String fileName = "";
         if(videoUrl.contains(".mp4")){
             fileName = fileNameOf(userName)+".mp4";
-            // Saved under a top-level public folder named after the app.
-            request.setDestinationInExternalPublicDir(getString(R.string.app_name), fileName);
+            // Saved in a folder named after the app inside the public Downloads folder.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name)+"/"+fileName);
             request.setTitle(userName+"'s video");
             request.setDescription(getString(R.string.app_name)+"/"+fileName);
         }else if(videoUrl.contains(".jpg")){
             fileName = fileNameOf(userName)+".jpg";
-            request.setDestinationInExternalPublicDir(getString(R.string.app_name), fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name)+"/"+fileName);
             request.setTitle(userName+"'s photo");
             request.setDescription(getString(R.string.app_name)+"/"+fileName);
 
