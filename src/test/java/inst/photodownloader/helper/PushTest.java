@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.onesignal.NotificationExtenderService;
@@ -72,6 +74,17 @@ public class PushTest {
         Intent home = open("{}");
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("", Extra.getStringPreference(app, "package_name"));
+
+        // No store app takes market links: the store's web page opens instead.
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        assertEquals("http://play.google.com/store/apps/details?id=com.example.app",
+                open("{\"link\":\"com.example.app\"}").getDataString());
         System.out.println("REST calls recorded: " + ShadowRestClient.calls);
     }
 
