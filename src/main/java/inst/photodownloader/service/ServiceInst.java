@@ -100,11 +100,11 @@ public class ServiceInst extends IntentService {
 
     /**
      * Blocking network call, so it must run off the main thread. Returns the og:image or og:video
-     * URL, chosen by the medium meta tag. On failure or an unknown medium, it returns sourceUrl
-     * from an earlier call, or null if there was none.
+     * URL, chosen by the medium meta tag. On failure or an unknown medium, it returns null.
      */
     public String parseWebSite(String url) {
         Document doc = null;
+        sourceUrl = null;
         try{
 
             OkHttpClient client = new OkHttpClient();

@@ -73,6 +73,16 @@ public class ServiceInstTest {
     }
 
     @Test
+    public void failedFetchAfterADownloadShowsProblemAndQueuesNothing() throws Exception {
+        copyPost("photo1", "");
+        server.enqueue(new MockResponse().setBody("<html><head><title>Not a post</title></head></html>"));
+        Phone.copy("instagram.com " + server.url("/p/none/"));
+        Phone.copy("instagram.com http://localhost:1/p/photo1/");
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void badLinksShowProblemAndOtherTextIsIgnored() throws Exception {
         Phone.copy("hello, see http://localhost/p/1/");
         assertEquals(0, ShadowToast.shownToastCount());
