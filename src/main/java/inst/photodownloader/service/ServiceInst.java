@@ -347,20 +347,23 @@ public class ServiceInst extends IntentService {
                 // Only text containing both "instagram." and "http" is processed. Anything else is
                 // ignored without a message.
                 if(instagramUrl.contains("instagram.") && instagramUrl.contains("http")){
-                    try {
-                        String webPageURL = parseWebSite(instagramUrl);
-                        // 0 is the default state and 1 is enabled. Any other state means the
-                        // download provider is disabled, so an error is shown.
-                        enabled = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
-                        if(enabled==1 || enabled==0){
-                            downloadFromUrl(webPageURL);
-                        }else{
+                    // One post at a time, so userName and sourceUrl belong to the same post.
+                    synchronized (ServiceInst.this) {
+                        try {
+                            String webPageURL = parseWebSite(instagramUrl);
+                            // 0 is the default state and 1 is enabled. Any other state means the
+                            // download provider is disabled, so an error is shown.
+                            enabled = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+                            if(enabled==1 || enabled==0){
+                                downloadFromUrl(webPageURL);
+                            }else{
+                                showErrorToast();
+                            }
+
+                        }catch (Exception e){
+                            e.printStackTrace();
                             showErrorToast();
                         }
-
-                    }catch (Exception e){
-                        e.printStackTrace();
-                        showErrorToast();
                     }
                 }
             }
