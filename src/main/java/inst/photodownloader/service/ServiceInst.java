@@ -112,7 +112,7 @@ public class ServiceInst extends IntentService {
             System.setProperty("http.agent", INSTAGRAM_AGENT);
             // Only the first URL in the text is fetched. Text with no URL throws
             // IndexOutOfBoundsException to the caller, which shows the error toast.
-            Request request = new Request.Builder().url(Extra.extractUrls(url).get(0)).build();
+            Request request = new Request.Builder().url(Extra.extractUrls(url).get(0)).header("User-Agent", INSTAGRAM_AGENT).build();
             okhttp3.Response response = client.newCall(request).execute();
             doc = Jsoup.parse(response.body().string());
 
