@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class Extra {
 
     /**
-     * All preference helpers share this one file, opened with mode 0 (MODE_PRIVATE).
+     * All preference helpers share this one file, opened with MODE_PRIVATE.
      */
     public static final String PREFS_NAME = "EASYSAVER";
 
@@ -38,7 +38,7 @@ public class Extra {
 
     public static boolean setStringPreference(Context c, String value,String key)
     {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key,value);
         // commit() writes synchronously and returns whether the write succeeded.
@@ -47,7 +47,7 @@ public class Extra {
 
     public static String getStringPreference(Context c,String key)
     {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         // A missing key reads as an empty string, never null.
         String value = settings.getString(key, "");
         return value;
@@ -55,7 +55,7 @@ public class Extra {
 
     public static boolean setLongPreference(Context c, long value,String key)
     {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key,value);
         return editor.commit();
@@ -63,7 +63,7 @@ public class Extra {
 
     public static long getLongPreference(Context c,String key)
     {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         // A missing key reads as 0, which looks the same as a stored 0.
         long value = settings.getLong(key, 0);
         return value;

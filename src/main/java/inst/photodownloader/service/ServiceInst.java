@@ -11,6 +11,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -92,9 +93,9 @@ public class ServiceInst extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.e("ServiceInst","onStartCommand");
-        // 1 is START_STICKY, so the system recreates the service after killing it. super is not
-        // called, so onHandleIntent never runs.
-        return 1;
+        // START_STICKY: the system recreates the service after killing it. super is not called, so
+        // onHandleIntent never runs.
+        return START_STICKY;
     }
 
 
@@ -243,7 +244,7 @@ public class ServiceInst extends IntentService {
         Log.e("ServiceInst","showNotification");
         String NOTIFICATION_CHANNEL_ID = "";
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NOTIFICATION_CHANNEL_ID = startMyOwnForeground();
 
         }
@@ -351,10 +352,10 @@ public class ServiceInst extends IntentService {
                     synchronized (ServiceInst.this) {
                         try {
                             String webPageURL = parseWebSite(instagramUrl);
-                            // 0 is the default state and 1 is enabled. Any other state means the
-                            // download provider is disabled, so an error is shown.
+                            // Any state but default or enabled means the download provider is
+                            // disabled, so an error is shown.
                             enabled = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
-                            if(enabled==1 || enabled==0){
+                            if(enabled==PackageManager.COMPONENT_ENABLED_STATE_ENABLED || enabled==PackageManager.COMPONENT_ENABLED_STATE_DEFAULT){
                                 downloadFromUrl(webPageURL);
                             }else{
                                 showErrorToast();
