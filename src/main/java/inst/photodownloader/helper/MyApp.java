@@ -63,16 +63,16 @@ public class MyApp extends MultiDexApplication {
             }
             // The link is stored even when empty, which overwrites any earlier package name.
             Extra.setStringPreference(getApplicationContext(),link,"package_name");
-            sendNotification(link);
+            openLink(link);
         }
 
         /**
-         * A non-empty message is treated as a package name and opened in the store app. When no
+         * A non-empty link is treated as a package name and opened in the store app. When no
          * app handles market links, it falls back to the store web page.
          */
-        private void sendNotification(String message) {
-            if(!message.equals("") && message!=null) {
-                Uri uri = Uri.parse("market://details?id="+message);
+        private void openLink(String link) {
+            if(!link.equals("") && link!=null) {
+                Uri uri = Uri.parse("market://details?id="+link);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 // NEW_TASK is required because this starts an activity from a non-Activity
                 // context.
@@ -80,15 +80,15 @@ public class MyApp extends MultiDexApplication {
                 try {
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+message));
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+link));
                     // Starting from the application context needs a new task
                     webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(webIntent);
                 }
             }else{
-                Intent browserIntent = new Intent(getApplicationContext(), HomeActivity.class);
-                browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(browserIntent);
+                Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(homeIntent);
 
             }
         }

@@ -85,7 +85,7 @@ public class ServiceInst extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         Log.e("ServiceInst","onHandleIntent");
 
     }
@@ -165,10 +165,10 @@ public class ServiceInst extends IntentService {
                         JSONObject jsonObject = new JSONObject(script.replaceFirst("window._sharedData = ", ""));
                         JSONObject entryDataObject = jsonObject.getJSONObject("entry_data");
                         JSONArray postPageArray = entryDataObject.getJSONArray("PostPage");
-                        JSONObject mediaObject = (JSONObject) postPageArray.get(0);
-                        JSONObject graphQLObject = mediaObject.getJSONObject("graphql");
-                        JSONObject mediaAnotherObject = graphQLObject.getJSONObject("shortcode_media");
-                        JSONObject ownerObject = mediaAnotherObject.getJSONObject("owner");
+                        JSONObject postPageObject = (JSONObject) postPageArray.get(0);
+                        JSONObject graphQLObject = postPageObject.getJSONObject("graphql");
+                        JSONObject shortcodeMediaObject = graphQLObject.getJSONObject("shortcode_media");
+                        JSONObject ownerObject = shortcodeMediaObject.getJSONObject("owner");
                         userName = ownerObject.get("username").toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -193,9 +193,9 @@ public class ServiceInst extends IntentService {
      * Any other URL is queued with the default destination and userName as title. A null URL
      * throws in Uri.parse, and the caller shows the error toast.
      */
-    public void downloadFromUrl(String videoUrl) throws IOException {
+    public void downloadFromUrl(String mediaUrl) throws IOException {
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(videoUrl);
+        Uri downloadUri = Uri.parse(mediaUrl);
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
         // Above API 13 the system notification stays after the download completes. Older devices
@@ -209,13 +209,13 @@ public class ServiceInst extends IntentService {
         request.setTitle(userName);
 
         String fileName = "";
-        if(videoUrl.contains(".mp4")){
+        if(mediaUrl.contains(".mp4")){
             fileName = fileNameOf(userName)+".mp4";
             // Saved in a folder named after the app inside the public Downloads folder.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name)+"/"+fileName);
             request.setTitle(userName+"'s video");
             request.setDescription(getString(R.string.app_name)+"/"+fileName);
-        }else if(videoUrl.contains(".jpg")){
+        }else if(mediaUrl.contains(".jpg")){
             fileName = fileNameOf(userName)+".jpg";
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name)+"/"+fileName);
             request.setTitle(userName+"'s photo");
@@ -351,12 +351,12 @@ public class ServiceInst extends IntentService {
                     // One post at a time, so userName and sourceUrl belong to the same post.
                     synchronized (ServiceInst.this) {
                         try {
-                            String webPageURL = parseWebSite(instagramUrl);
+                            String mediaUrl = parseWebSite(instagramUrl);
                             // Any state but default or enabled means the download provider is
                             // disabled, so an error is shown.
                             enabled = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
                             if(enabled==PackageManager.COMPONENT_ENABLED_STATE_ENABLED || enabled==PackageManager.COMPONENT_ENABLED_STATE_DEFAULT){
-                                downloadFromUrl(webPageURL);
+                                downloadFromUrl(mediaUrl);
                             }else{
                                 showErrorToast();
                             }
