@@ -49,8 +49,7 @@ public class Extra {
     {
         SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         // A missing key reads as an empty string, never null.
-        String value = settings.getString(key, "");
-        return value;
+        return settings.getString(key, "");
     }
 
     public static boolean setLongPreference(Context c, long value,String key)
@@ -65,8 +64,7 @@ public class Extra {
     {
         SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         // A missing key reads as 0, which looks the same as a stored 0.
-        long value = settings.getLong(key, 0);
-        return value;
+        return settings.getLong(key, 0);
     }
 
 

@@ -156,7 +156,7 @@ public class ServiceInst extends IntentService {
     public String getUserName(Document doc){
         Elements scripts = doc.select("script[type=text/javascript]");
         for (int i=0;i<scripts.size();i++){
-            String script = scripts.get(i).html().toString();
+            String script = scripts.get(i).html();
             if (script.contains("window._sharedData") && script.endsWith(";")) {
                 // The trailing semicolon would make the JSON invalid.
                 script = script.substring(0, script.length() - 1);
