@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: plays the phone. The app comes up from its manifest, HomeActivity is launched and
+ * Plays the phone. The app comes up from its manifest, HomeActivity is launched and
  * starts ServiceInst, and each line of the file named by -Dclips is copied to the clipboard.
  * Prints the notification, every toast and every queued download.
  * Run with: mvn -q test -Dtest=Phone -Dclips=FILE

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the app starts its service, which posts the notification that can close it. */
+/** The app starts its service, which posts the notification that can close it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

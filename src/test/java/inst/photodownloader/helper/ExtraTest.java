@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the helpers that the other jobs rest on. */
+/** The helpers that the downloads and pushes rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraTest {
 

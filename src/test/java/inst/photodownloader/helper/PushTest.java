@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 4 and 5: pushes reach the app through the OneSignal SDK's own receiver and extender service. */
+/** Pushes reach the app through the OneSignal SDK's own receiver and extender service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushTest.ShadowRestClient.class)
 public class PushTest {

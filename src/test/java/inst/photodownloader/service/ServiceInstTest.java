@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a copied post link is fetched and its photo or video queued, through ServiceInst's clipboard listener. */
+/** A copied post link is fetched and its photo or video queued, through ServiceInst's clipboard listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceInstTest {
 
